@@ -39,8 +39,9 @@ import org.json.JSONObject;
 public class huaweiObs extends UZModule {
     static String TAG = "huaweiObs";
     /**
-     * Every operation assigns a fresh client here and closes it in its finally block, so a client
-     * still held after an operation has already been closed.
+     * The client that init builds. Every other operation builds its own client in a local variable
+     * of the same name and closes it in its finally block, so operations running at the same time
+     * never use or close each other's client.
      */
     protected ObsClient obsClient = null;
     public huaweiObs(UZWebView webView) {
@@ -76,6 +77,7 @@ public class huaweiObs extends UZModule {
                 String objectKey = moduleContext.optString("objectKey");
                 int uploadType = moduleContext.optInt("uploadType");
                 String uploadFile = moduleContext.optString("uploadFile");
+                ObsClient obsClient = null;
                 try {
                     obsClient = new ObsClient(ak, sk, endPoint);
                     PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, objectKey);
@@ -91,6 +93,9 @@ public class huaweiObs extends UZModule {
                             is = new URL(uploadFile).openStream();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            ObsException error = new ObsException(e.toString(), e);
+                            error.setErrorMessage(e.toString());
+                            throw error;
                         }
                         putObjectRequest.setInput(is);
                     } else if (uploadType == 3) {
@@ -110,6 +115,9 @@ public class huaweiObs extends UZModule {
                             fis = new FileInputStream(new File(realUrl));
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            ObsException error = new ObsException(e.toString(), e);
+                            error.setErrorMessage(e.toString());
+                            throw error;
                         }
                         putObjectRequest.setInput(fis);
                     }
@@ -190,8 +198,8 @@ public class huaweiObs extends UZModule {
                 String objectKey = moduleContext.optString("objectKey");
                 String uploadFile = moduleContext.optString("uploadFile");
                 String realUrl = UZUtility.makeRealPath(uploadFile, getWidgetInfo());
-                // Assets are copied to a .cache file before upload, as in putData. This happens
-                // before the try, so a failure here produces no onError event.
+                // Assets are copied to a .cache file before upload, as in putData. If the copy fails,
+                // realUrl still names the asset, which is no file, and the upload ends in onError.
                 if (realUrl.startsWith("file:///android_asset/")){
                     try {
                         InputStream is = UZUtility.guessInputStream(realUrl);
@@ -202,11 +210,17 @@ public class huaweiObs extends UZModule {
                         e.printStackTrace();
                     }
                 }
+                ObsClient obsClient = null;
                 try {
                     obsClient = new ObsClient(ak, sk, endPoint);
                     // 创建上传请求
                     PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, objectKey);
                     // realUrl must name a readable file on the file system at this point.
+                    if (!new File(realUrl).exists()) {
+                        ObsException error = new ObsException("File does not exist: " + realUrl);
+                        error.setErrorMessage(error.getMessage());
+                        throw error;
+                    }
                     putObjectRequest.setFile(new File(realUrl));
                     putObjectRequest.setProgressListener(new ProgressListener() {
                         @Override
@@ -277,6 +291,7 @@ public class huaweiObs extends UZModule {
                 if (downloadFile.isEmpty()){
                     downloadFile = "download/" + objectKey;
                 }
+                ObsClient obsClient = null;
                 try {
                     obsClient = new ObsClient(ak, sk, endPoint);
                     // 创建下载请求
@@ -347,6 +362,7 @@ public class huaweiObs extends UZModule {
                 String sk = getFeatureValue("huaweiObs", "sk");
                 String bucket = moduleContext.optString("bucket");
                 String objectKey = moduleContext.optString("objectKey");
+                ObsClient obsClient = null;
                 try {
                     obsClient = new ObsClient(ak, sk, endPoint);
                     obsClient.deleteObject(bucket, objectKey);
@@ -404,6 +420,7 @@ public class huaweiObs extends UZModule {
                         e.printStackTrace();
                     }
                 }
+                ObsClient obsClient = null;
                 try {
                     obsClient = new ObsClient(ak, sk, endPoint);
                     DeleteObjectsRequest deleteObjectsRequest = new DeleteObjectsRequest();
@@ -464,6 +481,7 @@ public class huaweiObs extends UZModule {
                 String srcObjectKey = moduleContext.optString("srcObjectKey");
                 String dstBucket = moduleContext.optString("dstBucket");
                 String dstObjectKey = moduleContext.optString("dstObjectKey");
+                ObsClient obsClient = null;
                 try {
                     obsClient = new ObsClient(ak, sk, endPoint);
                     obsClient.copyObject(srcBucket, srcObjectKey, dstBucket, dstObjectKey);

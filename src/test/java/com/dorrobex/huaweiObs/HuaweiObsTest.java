@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.obs.services.ObsClient;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
@@ -119,9 +121,13 @@ public class HuaweiObsTest {
     @Test
     public void initBuildsAClientThatReachesTheServer() throws Exception {
         module.jsmethod_init(null);
-        assertTrue(module.obsClient.headBucket("photos"));
-        assertFalse(module.obsClient.headBucket("nosuch"));
-        module.obsClient.close();
+        ObsClient client = module.obsClient;
+        // Other jobs use a client of their own and leave init's in place, open.
+        put("beside-init.txt", "x");
+        assertSame(client, module.obsClient);
+        assertTrue(client.headBucket("photos"));
+        assertFalse(client.headBucket("nosuch"));
+        client.close();
     }
 
     @Test
@@ -184,6 +190,22 @@ public class HuaweiObsTest {
                 "{srcBucket:photos,srcObjectKey:'src.txt',dstBucket:backup,dstObjectKey:'dst.txt'}"))
                 .getString("eventType"));
         assertArrayEquals("copied".getBytes("UTF-8"), stored("backup", "dst.txt"));
+    }
+
+    @Test
+    public void uploadsOfInputThatCannotBeReadEndInOnError() throws Exception {
+        String[] calls = {"{uploadType:2,uploadFile:'" + endPoint + "/photos/never-stored.txt'}",
+                "{uploadType:3,uploadFile:'" + tmp.getRoot() + "/no-such-file'}"};
+        for (String params : calls) {
+            JSONObject error = last(call(module::jsmethod_putData,
+                    new JSONObject(params).put("bucket", "photos").put("objectKey", "unread.txt").toString()));
+            assertEquals(params, "onError", error.getString("eventType"));
+            assertFalse(error.getString("msg").isEmpty());
+        }
+        assertEquals("onError", last(call(module::jsmethod_putFile,
+                "{bucket:photos,objectKey:'unread.txt',uploadFile:'" + tmp.getRoot() + "/no-such-file'}"))
+                .getString("eventType"));
+        assertNull(stored("photos", "unread.txt"));
     }
 
     @Test
