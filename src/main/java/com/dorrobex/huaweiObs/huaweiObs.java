@@ -5,7 +5,6 @@ import com.obs.services.ObsClient;
 import com.obs.services.exception.ObsException;
 import com.obs.services.model.DeleteObjectsRequest;
 import com.obs.services.model.DownloadFileRequest;
-import com.obs.services.model.HeaderResponse;
 import com.obs.services.model.KeyAndVersion;
 import com.obs.services.model.ProgressListener;
 import com.obs.services.model.ProgressStatus;
@@ -142,15 +141,13 @@ public class huaweiObs extends UZModule {
                     // transferred.
                     putObjectRequest.setProgressInterval(1024 * 1024);
                     // Blocks this worker thread until the upload ends or throws.
-                    HeaderResponse response = obsClient.putObject(putObjectRequest);
+                    PutObjectResult response = obsClient.putObject(putObjectRequest);
                     JSONObject ret = new JSONObject();
                     try {
                         ret.put("eventType", "onComplete");
-                        // response is held as HeaderResponse, so it is cast back to
-                        // PutObjectResult to read etag and objectUrl.
-                        ret.put("etag", ((PutObjectResult)response).getEtag());
+                        ret.put("etag", response.getEtag());
                         ret.put("requestID", response.getRequestId());
-                        ret.put("objectUrl", ((PutObjectResult)response).getObjectUrl());
+                        ret.put("objectUrl", response.getObjectUrl());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -238,13 +235,13 @@ public class huaweiObs extends UZModule {
                     });
                     // Progress about every 1,048,576 bytes.
                     putObjectRequest.setProgressInterval(1024 * 1024);
-                    HeaderResponse response = obsClient.putObject(putObjectRequest);
+                    PutObjectResult response = obsClient.putObject(putObjectRequest);
                     JSONObject ret = new JSONObject();
                     try {
                         ret.put("eventType", "onComplete");
-                        ret.put("etag", ((PutObjectResult)response).getEtag());
+                        ret.put("etag", response.getEtag());
                         ret.put("requestID", response.getRequestId());
-                        ret.put("objectUrl", ((PutObjectResult)response).getObjectUrl());
+                        ret.put("objectUrl", response.getObjectUrl());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
